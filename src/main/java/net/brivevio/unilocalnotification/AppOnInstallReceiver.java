@@ -45,12 +45,12 @@ public class AppOnInstallReceiver extends BroadcastReceiver {
 
                         String qs = intent.getStringExtra("referrer");
                         if (qs == null || qs.length() == 0) {
-                            break;
+                            continue;
                         }
                         try {
                             qs = URLDecoder.decode(qs, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
-                            break;
+                            continue;
                         }
                         saveCSIReferrer(context, qs);
 
