@@ -11,7 +11,6 @@ import android.os.Bundle;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.List;
 
 public class AppOnInstallReceiver extends BroadcastReceiver {
@@ -79,8 +78,6 @@ public class AppOnInstallReceiver extends BroadcastReceiver {
         String referrerValue = null;
         String packageName = null;
         try {
-            HashMap<String, Object> hashMapCsi = new HashMap<String, Object>();
-
             if (mContext != null) {
                 packageName = mContext.getPackageName();
 
