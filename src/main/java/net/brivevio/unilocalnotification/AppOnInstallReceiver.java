@@ -23,12 +23,12 @@ public class AppOnInstallReceiver extends BroadcastReceiver {
             intent.setComponent(null);
 
             PackageManager packMan = context.getPackageManager();
-            List<ResolveInfo> packageInfos = packMan.queryBroadcastReceivers(intent,0);
-            for ( ResolveInfo packageInfo : packageInfos ) {
-                ActivityInfo appInfo = packageInfo.activityInfo;
-                if (appInfo.enabled && appInfo.exported && appInfo.packageName.equals( context.getPackageName() )){
-                    String receiverName = appInfo.name;
-                    if (appInfo.name.equals(this.getClass().getName() )) {
+            List<ResolveInfo> resolveInfos = packMan.queryBroadcastReceivers(intent,0);
+            for ( ResolveInfo resolveInfo : resolveInfos ) {
+                ActivityInfo receiverInfo = resolveInfo.activityInfo;
+                if (receiverInfo.enabled && receiverInfo.exported && receiverInfo.packageName.equals( context.getPackageName() )){
+                    String receiverName = receiverInfo.name;
+                    if (receiverInfo.name.equals(this.getClass().getName() )) {
                         // for myself
                         String action = intent.getAction();
                         if (!action.equals("com.android.vending.INSTALL_REFERRER")) {
